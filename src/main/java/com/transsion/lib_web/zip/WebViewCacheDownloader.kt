@@ -26,7 +26,7 @@ object WebViewCacheDownloader {
     }
 
     fun getLocalFile(context: Context, configData: WebViewCacheConfigData): File? {
-        val urlKey: String? = getBaseUrl(configData.htmlUrl)
+        val urlKey: String? = configData.htmlUrl?.getBaseUrl()
         if (urlKey?.isEmpty() == true) {
             return null
         }

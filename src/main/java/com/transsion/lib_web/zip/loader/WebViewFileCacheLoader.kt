@@ -1,6 +1,7 @@
 package com.transsion.lib_web.zip.loader
 
 import android.content.Context
+import android.net.Uri
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import com.blankj.utilcode.util.EncryptUtils
@@ -41,7 +42,7 @@ constructor(
         return interceptRequest(url, map)
     }
 
-    override fun interceptRequest(url: String?, headers: Map<String, String>): WebResourceResponse? {
+    override fun interceptRequest(url: String?, headers: MutableMap<String, String?>): WebResourceResponse? {
         // The bridge queue URL is never served from cache.
         if (url == null || url == "yy://__QUEUE_MESSAGE__") {
             return null
@@ -57,6 +58,7 @@ constructor(
                             .maxByOrNull { file -> file.lastModified() }
                     if (startWithFiles != null) {
                         updateConfig()
+                        zipMD5 = startWithFiles.name.substringAfter("_")
                         scanFile(startWithFiles, "index.html")
                     } else {
                         null
@@ -87,7 +89,7 @@ constructor(
             WebLogger.logD(getClassTag() + " --> interceptRequest() --> local file  -->  \nurl = $url  \n" +
                     "newPath = $path  \nmimeType = $mimeType")
             val response =
-                WebResourceResponse(mimeType, "", HttpURLConnection.HTTP_OK, "OK", WebViewLoader.getResponseHeaders(), inputStream)
+                WebResourceResponse(mimeType, "", HttpURLConnection.HTTP_OK, "OK", WebViewLoader.responseHeaders, inputStream)
             userCache = true
             return response
         } catch (e: FileNotFoundException) {
@@ -154,4 +156,12 @@ constructor(
         return null
     }
 
+}
+
+fun String.getBaseUrl(): String? {
+    val uri = Uri.parse(this)
+    if (uri.scheme == null) return null
+    if (uri.host == null) return null
+    if (uri.path == null) return null
+    return uri.scheme + "://" + uri.host + uri.path
 }

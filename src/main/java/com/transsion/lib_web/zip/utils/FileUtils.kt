@@ -53,7 +53,7 @@ class FileUtils {
                     if (file.isDirectory) {
                         deletedFiles += deleteFiles(file, filter)
                     } else if (file.isFile) {
-                        file.delete()
+                        if (file.delete()) deletedFiles++
                     }
                 }
             } catch (e: Exception) {

@@ -1,6 +1,7 @@
 package com.transsion.lib_web.zip.utils
 
 import android.os.Environment
+import android.webkit.MimeTypeMap
 import com.transsion.lib_web.H5BarUtil
 import java.io.File
 import java.io.FileOutputStream
@@ -15,7 +16,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class ToolsTest {
@@ -99,6 +102,14 @@ class ToolsTest {
         assertEquals("js", MimeTypeMapUtils.getFileExtensionFromUrl("https://h5.example.com/a/App.JS?v=1.2#x.y"))
         assertEquals("", MimeTypeMapUtils.getFileExtensionFromUrl("https://h5.example.com/api/list"))
         assertEquals("text/css", MimeTypeMapUtils.getMimeTypeFromUrl("https://h5.example.com/s.css?v=1"))
+        // A platform map without js: the shadow's cleared state is undone, as it outlives the test.
+        val mimeTypes = shadowOf(MimeTypeMap.getSingleton())
+        mimeTypes.clearMappings()
+        try {
+            assertEquals("application/javascript", MimeTypeMapUtils.getMimeTypeFromUrl("https://h5.example.com/app.js"))
+        } finally {
+            ReflectionHelpers.setField(mimeTypes, "hasClearedMappings", false)
+        }
 
         assertEquals("https://h5.example.com:8443", NetUtils.getOriginUrl("https://h5.example.com:8443/a?b=c"))
         assertEquals("http://h5.example.com", NetUtils.getOriginUrl("http://h5.example.com/a"))

@@ -58,8 +58,9 @@ constructor(
                             .maxByOrNull { file -> file.lastModified() }
                     if (startWithFiles != null) {
                         updateConfig()
-                        zipMD5 = startWithFiles.name.substringAfter("_")
-                        scanFile(startWithFiles, "index.html")
+                        scanFile(startWithFiles, "index.html")?.also {
+                            zipMD5 = startWithFiles.name.substringAfter("_")
+                        }
                     } else {
                         null
                     }

@@ -109,6 +109,20 @@ class WebResManagerTest {
     }
 
     @Test
+    fun brokenZipLeavesNoFolderSoTheNextSyncFetchesItAgain() {
+        val reply = reply("t1", "a" to "a1")
+        // Cut inside the first entry's data.
+        ConfigServer.zips["/a1.zip"] = ConfigServer.zips.getValue("/a1.zip").copyOf(44)
+        sync(reply)
+        awaitTrue { lastUpdateTime() == "t1" }
+        assertFalse(folder("a", "a1").exists())
+
+        sync(reply("t1", "a" to "a1"))
+        awaitTrue { File(folder("a", "a1"), "js/app.js").exists() }
+        assertEquals("page a1", File(folder("a", "a1"), "index.html").readText())
+    }
+
+    @Test
     fun reconnectingSyncsAgain() {
         WebResManager.init()
         val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))

@@ -65,38 +65,46 @@ data class WebViewCacheTask constructor(val context: Context, val dbItem: WebVie
             targetDirectory.mkdirs()
         }
 
-        var zipEntry = zipInputStream.nextEntry
-        while (zipEntry != null) {
-            // Entry names may contain ".." parts. The check below compares canonical paths with a
-            // trailing separator, so "/cache/ab2" does not pass for "/cache/ab".
-            val newFile = File(targetDirectory, zipEntry.name)
-            // 跳过解压后会落在目标目录之外的条目
-            if (!newFile.canonicalPath.startsWith(targetDirectory.canonicalPath + File.separator)) {
-                zipInputStream.closeEntry()
-                zipEntry = zipInputStream.nextEntry
-                continue
-            }
-            if (zipEntry.isDirectory) {
-                newFile.mkdirs() // 如果是目录，创建它
-            } else {
-                // 确保文件的父目录存在
-                val parent = newFile.parentFile
-                if (parent != null) {
-                    parent.mkdirs()
+        // A failure midway removes the half-filled directory, which would otherwise count as
+        // downloaded on the next start.
+        try {
+            var zipEntry = zipInputStream.nextEntry
+            while (zipEntry != null) {
+                // Entry names may contain ".." parts. The check below compares canonical paths with a
+                // trailing separator, so "/cache/ab2" does not pass for "/cache/ab".
+                val newFile = File(targetDirectory, zipEntry.name)
+                // 跳过解压后会落在目标目录之外的条目
+                if (!newFile.canonicalPath.startsWith(targetDirectory.canonicalPath + File.separator)) {
+                    zipInputStream.closeEntry()
+                    zipEntry = zipInputStream.nextEntry
+                    continue
                 }
+                if (zipEntry.isDirectory) {
+                    newFile.mkdirs() // 如果是目录，创建它
+                } else {
+                    // 确保文件的父目录存在
+                    val parent = newFile.parentFile
+                    if (parent != null) {
+                        parent.mkdirs()
+                    }
 
-                FileOutputStream(newFile).use { fos ->
-                    var len: Int
-                    while (zipInputStream.read(buffer).also { len = it } != -1) {
-                        fos.write(buffer, 0, len)
+                    FileOutputStream(newFile).use { fos ->
+                        var len: Int
+                        while (zipInputStream.read(buffer).also { len = it } != -1) {
+                            fos.write(buffer, 0, len)
+                        }
                     }
                 }
-            }
 
-            zipInputStream.closeEntry()
-            zipEntry = zipInputStream.nextEntry
+                zipInputStream.closeEntry()
+                zipEntry = zipInputStream.nextEntry
+            }
+        } catch (e: Throwable) {
+            targetDirectory.deleteRecursively()
+            throw e
+        } finally {
+            zipInputStream.close()
         }
-        zipInputStream.close()
         return targetDirectory
     }
 }

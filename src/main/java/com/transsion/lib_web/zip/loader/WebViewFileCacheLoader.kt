@@ -13,6 +13,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.net.HttpURLConnection
+import java.util.concurrent.CopyOnWriteArraySet
 
 /**
  * webview 缓存文件读取器
@@ -25,7 +26,7 @@ constructor(
     // Absolute directory paths that end in a separator, so "$dir$name" forms a file path. The set
     // is filled only by updateConfig during an index lookup, so until then non-index requests find
     // nothing.
-    private val cacheFileList = HashSet<String>()
+    private val cacheFileList = CopyOnWriteArraySet<String>()
 
     private fun getClassTag(): String {
         return javaClass.simpleName
@@ -70,8 +71,8 @@ constructor(
             }
             indexFile?.absolutePath
         } else {
-            // Only the last path segment is matched. The first directory holding that name wins,
-            // and HashSet iteration order is unspecified.
+            // Only the last path segment is matched. The first directory added that holds that name
+            // wins, and listFiles order is unspecified.
             val fileName = File(url).name
             try {
                 cacheFileList.find { File("$it$fileName").exists() }?.let { "$it$fileName" }
@@ -134,7 +135,7 @@ constructor(
         getDir(WebViewCacheDownloader.getWebViewCacheFile(context), cacheFileList)
     }
 
-    private fun getDir(file: File, cacheFileList: HashSet<String>) {
+    private fun getDir(file: File, cacheFileList: MutableSet<String>) {
         // 直接获取目录类型的文件
         file.listFiles()?.filter { it.isDirectory }?.forEach {
             cacheFileList.add("${it.absolutePath}${File.separator}")

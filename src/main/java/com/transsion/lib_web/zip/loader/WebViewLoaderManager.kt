@@ -78,7 +78,7 @@ class WebViewLoaderManager {
     fun loadUrl(webView: WebView, url: String?, additionalHttpHeaders: Map<String, String>?) {
         if (!URLUtil.isValidUrl(url)) return
 
-        webView.loadUrl(url!!, additionalHttpHeaders!!)
+        webView.loadUrl(url!!, additionalHttpHeaders ?: emptyMap())
 
         mReferer = webView.url ?: ""
         mOrigin = NetUtils.getOriginUrl(mReferer) ?: ""

@@ -114,6 +114,7 @@ class WebViewOkhttpLoader(val context: Context) : WebViewLoader {
                 // return null.
                 webResourceResponse.setStatusCodeAndReasonPhrase(response.code, message)
             } catch (e: Exception) {
+                response.close()
                 return null
             }
             webResourceResponse.responseHeaders = NetUtils.multimapToSingle(response.headers.toMultimap())

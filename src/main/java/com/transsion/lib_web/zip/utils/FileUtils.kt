@@ -232,11 +232,12 @@ class FileUtils {
                 while (reader.readLine().also { line = it } != null) {
                     sb.append(line)
                 }
-                input.close()
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
             } catch (e: IOException) {
                 e.printStackTrace()
+            } finally {
+                input?.close()
             }
             return sb.toString()
         }

@@ -39,11 +39,14 @@ object ZipUtils {
         } else {
             file.parent
         }
-        zipFile(file, basePath, zos)
-        zos.closeEntry()
-        zos.close()
-        bos.close()
-        out.close()
+        try {
+            zipFile(file, basePath, zos)
+            zos.closeEntry()
+            zos.close()
+            bos.close()
+        } finally {
+            out.close()
+        }
     }
 
     /**
@@ -60,11 +63,14 @@ object ZipUtils {
         val bos = BufferedOutputStream(out)
         val zos = ZipOutputStream(bos)
         val file = File(inputFile)
-        zipFile(file, basePath, zos)
-        zos.closeEntry()
-        zos.close()
-        bos.close()
-        out.close()
+        try {
+            zipFile(file, basePath, zos)
+            zos.closeEntry()
+            zos.close()
+            bos.close()
+        } finally {
+            out.close()
+        }
         // Always 0; failures surface as exceptions.
         return 0
     }
@@ -103,16 +109,19 @@ object ZipUtils {
                 pathName = file.path.substring(basePath!!.length + 1)
                 `is` = FileInputStream(file)
                 bis = BufferedInputStream(`is`)
-                zos.putNextEntry(ZipEntry(pathName))
-                while (true) {
-                    val nRead = bis.read(cache, 0, CACHE_SIZE)
-                    if (nRead == -1) {
-                        break
+                try {
+                    zos.putNextEntry(ZipEntry(pathName))
+                    while (true) {
+                        val nRead = bis.read(cache, 0, CACHE_SIZE)
+                        if (nRead == -1) {
+                            break
+                        }
+                        zos.write(cache, 0, nRead)
                     }
-                    zos.write(cache, 0, nRead)
+                } finally {
+                    bis.close()
+                    `is`.close()
                 }
-                bis.close()
-                `is`.close()
             }
         }
     }
@@ -139,49 +148,55 @@ object ZipUtils {
         var bos: BufferedOutputStream
         var entryName: String
         val sb = StringBuffer()
-        while ((emu.hasMoreElements()) == true) {
-            entry = emu.nextElement() as ZipEntry
-            // Only the part from the last "/" is kept, slash included, so "a/b/c.txt" becomes
-            // "/c.txt" and nested entries land flat in destDir. A name without "/" gives -1,
-            // raised to 0, so the whole name is kept.
-            entryName = entry.getName().substring(
-                entry.getName().lastIndexOf("/").coerceAtLeast(0), entry.getName().length
-            )
-            if (entry.isDirectory()) {
-                //如果是目录，则需要在目标目录中也创建同样的目录
-                File(destDir + entryName).mkdirs()
-                continue
-            } else {
-                bis = BufferedInputStream(zipFile.getInputStream(entry))
-                //获取ZipEntry对应的输入流
-                sb.delete(0, sb.length)
-                //将全路径的字符变成空字符
-                sb.append(destDir).append(File.separator).append(entryName)
-                //拼出全路径的字符串
-                val file = File(sb.toString())
-                //创建文件夹
-                val parent = file.parentFile
-                if (null != parent && !parent.exists()) {
-                    parent.mkdirs()
-                }
-                fos = FileOutputStream(file)
-                bos = BufferedOutputStream(fos, CACHE_SIZE)
-                //写入文件
-                while (true) {
-                    length = bis.read(cache, 0, CACHE_SIZE)
-                    if (length == -1) {
-                        break
+        try {
+            while ((emu.hasMoreElements()) == true) {
+                entry = emu.nextElement() as ZipEntry
+                // Only the part from the last "/" is kept, slash included, so "a/b/c.txt" becomes
+                // "/c.txt" and nested entries land flat in destDir. A name without "/" gives -1,
+                // raised to 0, so the whole name is kept.
+                entryName = entry.getName().substring(
+                    entry.getName().lastIndexOf("/").coerceAtLeast(0), entry.getName().length
+                )
+                if (entry.isDirectory()) {
+                    //如果是目录，则需要在目标目录中也创建同样的目录
+                    File(destDir + entryName).mkdirs()
+                    continue
+                } else {
+                    bis = BufferedInputStream(zipFile.getInputStream(entry))
+                    //获取ZipEntry对应的输入流
+                    sb.delete(0, sb.length)
+                    //将全路径的字符变成空字符
+                    sb.append(destDir).append(File.separator).append(entryName)
+                    //拼出全路径的字符串
+                    val file = File(sb.toString())
+                    //创建文件夹
+                    val parent = file.parentFile
+                    if (null != parent && !parent.exists()) {
+                        parent.mkdirs()
                     }
-                    fos.write(cache, 0, length)
+                    fos = FileOutputStream(file)
+                    bos = BufferedOutputStream(fos, CACHE_SIZE)
+                    try {
+                        //写入文件
+                        while (true) {
+                            length = bis.read(cache, 0, CACHE_SIZE)
+                            if (length == -1) {
+                                break
+                            }
+                            fos.write(cache, 0, length)
+                        }
+                        bos.flush()
+                    } finally {
+                        bos.close()
+                        fos.close()
+                        bis.close()
+                    }
+                    //关闭输入流
                 }
-                bos.flush()
-                bos.close()
-                fos.close()
-                bis.close()
-                //关闭输入流
             }
+        } finally {
+            zipFile.close()
         }
-        zipFile.close()
     }
 
     /**

@@ -120,6 +120,8 @@ class WebViewLoadersTest {
         assertEquals(headers("https://a.example.com/a.html", "https://a.example.com", "UA-web"), manager.buildHeaders())
         manager.loadUrl(webView, "http://b.example.com:8080/b.html", mapOf("X-Id" to "1"))
         assertEquals(headers("http://b.example.com:8080/b.html", "http://b.example.com:8080", "UA-web"), manager.buildHeaders())
+        manager.loadUrl(webView, "https://d.example.com/d.html", null)
+        assertEquals(headers("https://d.example.com/d.html", "https://d.example.com", "UA-web"), manager.buildHeaders())
         manager.loadUrl("https://c.example.com/c.html", null, "UA-c")
         assertEquals(headers("https://c.example.com/c.html", "https://c.example.com", "UA-c"), manager.buildHeaders())
         manager.loadUrl("not a url", "UA-d")

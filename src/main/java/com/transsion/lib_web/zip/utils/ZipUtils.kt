@@ -7,7 +7,6 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
-import java.util.Enumeration
 import org.apache.tools.zip.ZipEntry
 import org.apache.tools.zip.ZipFile
 import org.apache.tools.zip.ZipOutputStream
@@ -33,8 +32,7 @@ object ZipUtils {
         // non-ASCII names round-trip.
         zos.setEncoding(CHINESE_CHARSET)
         val file = File(sourceFolder)
-        val basePath: String?
-        basePath = if (file.isDirectory) {
+        val basePath = if (file.isDirectory) {
             file.path
         } else {
             file.parent
@@ -87,16 +85,15 @@ object ZipUtils {
         basePath: String?,
         zos: ZipOutputStream
     ) {
-        val files: Array<File>
-        if (parentFile.isDirectory) {
-            files = parentFile.listFiles()
+        val files = if (parentFile.isDirectory) {
+            parentFile.listFiles()
         } else {
-            files = arrayOf(parentFile)
+            arrayOf(parentFile)
         }
         var pathName: String
-        var `is`: InputStream
+        var fis: InputStream
         var bis: BufferedInputStream
-        var cache = ByteArray(CACHE_SIZE)
+        val cache = ByteArray(CACHE_SIZE)
         for (file in files) {
             if (file.isDirectory) {
                 // Entry names are relative to basePath; the +1 drops the separator after it. With
@@ -107,8 +104,8 @@ object ZipUtils {
                 zipFile(file, basePath, zos)
             } else {
                 pathName = file.path.substring(basePath!!.length + 1)
-                `is` = FileInputStream(file)
-                bis = BufferedInputStream(`is`)
+                fis = FileInputStream(file)
+                bis = BufferedInputStream(fis)
                 try {
                     zos.putNextEntry(ZipEntry(pathName))
                     while (true) {
@@ -120,7 +117,7 @@ object ZipUtils {
                     }
                 } finally {
                     bis.close()
-                    `is`.close()
+                    fis.close()
                 }
             }
         }
@@ -136,7 +133,7 @@ object ZipUtils {
     @Throws(Exception::class)
     fun unZip(zipFilePath: String?, destDir: String) {
         val zipFile = ZipFile(zipFilePath, CHINESE_CHARSET)
-        val emu: Enumeration<*> = zipFile.getEntries()
+        val entries = zipFile.getEntries()
         var bis: BufferedInputStream
         var entry: ZipEntry?
         var length: Int
@@ -149,8 +146,8 @@ object ZipUtils {
         var entryName: String
         val sb = StringBuffer()
         try {
-            while ((emu.hasMoreElements()) == true) {
-                entry = emu.nextElement() as ZipEntry
+            while (entries.hasMoreElements()) {
+                entry = entries.nextElement()
                 // Only the part from the last "/" is kept, slash included, so "a/b/c.txt" becomes
                 // "/c.txt" and nested entries land flat in destDir. A name without "/" gives -1,
                 // raised to 0, so the whole name is kept.
@@ -227,21 +224,21 @@ object ZipUtils {
      */
     @Throws(Exception::class)
     fun UnZipFolder(zipPath: String?, saveFilePath: String) {
-        var z: ZipFile? = null
+        var zipFile: ZipFile? = null
         var ins: InputStream? = null
         var fos: FileOutputStream? = null
         var bos: BufferedOutputStream? = null
         try {
-            z = ZipFile(zipPath, CHINESE_CHARSET)
-            val e: Enumeration<*> = z.getEntries()
+            zipFile = ZipFile(zipPath, CHINESE_CHARSET)
+            val entries = zipFile.getEntries()
             var count = -1
             var filename: String
             var file: File? = null
             var ismkdir: Boolean
             var buf: ByteArray
-            while (e.hasMoreElements()) {
+            while (entries.hasMoreElements()) {
                 buf = ByteArray(CACHE_SIZE)
-                val entry = e.nextElement() as ZipEntry
+                val entry = entries.nextElement()
                 filename = entry.getName()
                 ismkdir = false
                 // A "/" in the name means the parent folders must exist even when the archive has
@@ -259,15 +256,15 @@ object ZipUtils {
                 }
                 file = File(filename)
                 if (!file.exists() && ismkdir) { //如果是目录先创建
-                    val substring: String = filename.substring(
+                    val parentPath = filename.substring(
                         0, filename.lastIndexOf(
                             "/"
                         )
                     )
-                    File(substring).mkdirs()
+                    File(parentPath).mkdirs()
                 }
                 file.createNewFile()
-                ins = z.getInputStream(entry)
+                ins = zipFile.getInputStream(entry)
                 fos = FileOutputStream(file)
                 bos = BufferedOutputStream(fos, CACHE_SIZE)
                 while (((ins.read(buf).also { count = it })) > -1) {
@@ -278,7 +275,7 @@ object ZipUtils {
                 fos.close()
                 ins.close()
             }
-            z.close()
+            zipFile.close()
         } catch (ioe: IOException) {
             throw ioe
         } finally {
@@ -294,8 +291,8 @@ object ZipUtils {
                 if (ins != null) {
                     ins.close()
                 }
-                if (z != null) {
-                    z.close()
+                if (zipFile != null) {
+                    zipFile.close()
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -7,7 +7,7 @@ object H5BarUtil {
         return try {
             val parsedUri = Uri.parse(url)
             // Fall back to a query embedded in the fragment, e.g. "#/page?h5_bar=true"
-            val queryStart = if (parsedUri.query != null) {
+            val query = if (parsedUri.query != null) {
                 parsedUri.query
             } else {
                 val fragment = parsedUri.fragment
@@ -15,7 +15,7 @@ object H5BarUtil {
             }
             // With neither a query nor a fragment this parses "?null", which has no h5_bar, so
             // false results.
-            val queryParams = Uri.parse("?$queryStart")
+            val queryParams = Uri.parse("?$query")
             val h5Bar = queryParams.getQueryParameter("h5_bar")
             // Only "true", in any letter case, gives true.
             h5Bar?.toBoolean() ?: false

@@ -128,9 +128,9 @@ class FileUtils {
         fun getFileNameByPath(path: String): String {
             var filename = ""
             if (path.isNotEmpty()) {
-                val dotIndex = path.lastIndexOf("/")
-                if (dotIndex > 0) {
-                    filename = path.substring(dotIndex + 1, path.length)
+                val slashIndex = path.lastIndexOf("/")
+                if (slashIndex > 0) {
+                    filename = path.substring(slashIndex + 1, path.length)
                 }
             }
             return filename
@@ -173,9 +173,9 @@ class FileUtils {
         fun getFileParentByPath(path: String?): String {
             var parentPath = ""
             if (!path.isNullOrEmpty()) {
-                val dotIndex = path.lastIndexOf("/")
-                if (dotIndex > 0) {
-                    parentPath = path.substring(0, dotIndex)
+                val slashIndex = path.lastIndexOf("/")
+                if (slashIndex > 0) {
+                    parentPath = path.substring(0, slashIndex)
                 }
             }
             return parentPath
@@ -264,8 +264,7 @@ class FileUtils {
         private fun getFileSize(f: File): Long {
             var size: Long = 0
             if (f.exists()) {
-                var fis: FileInputStream? = null
-                fis = FileInputStream(f)
+                val fis = FileInputStream(f)
                 size = fis.available().toLong()
             } else {
                 // A missing file is created empty and counted as 0 bytes.

@@ -11,8 +11,7 @@ object MimeTypeMapUtils {
      * ignoring its fragment and query.
      */
     fun getFileExtensionFromUrl(url: String): String {
-        var url = url
-        url = url.lowercase(Locale.getDefault())
+        var url = url.lowercase(Locale.getDefault())
         if (!TextUtils.isEmpty(url)) {
             val fragment = url.lastIndexOf('#')
             // The fragment is cut before the query because '#' follows '?' in a URL. A '#' or '?'

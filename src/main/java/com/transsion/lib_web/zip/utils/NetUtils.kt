@@ -6,14 +6,14 @@ import java.net.URL
 object NetUtils {
 
     fun getOriginUrl(referer: String?): String? {
-        var ou = referer
-        if (TextUtils.isEmpty(ou)) {
+        var origin = referer
+        if (TextUtils.isEmpty(origin)) {
             return ""
         }
         try {
-            val url = URL(ou)
+            val url = URL(origin)
             val port = url.port
-            ou = (url.protocol + "://"
+            origin = (url.protocol + "://"
                     + url.host + (if (port == -1) {
                 ""
             } else {
@@ -21,7 +21,7 @@ object NetUtils {
             }))
         } catch (e: Exception) {
         }
-        return ou
+        return origin
     }
 
     /**

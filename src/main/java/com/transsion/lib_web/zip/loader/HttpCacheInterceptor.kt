@@ -21,7 +21,7 @@ class HttpCacheInterceptor : Interceptor {
     }
 
     companion object {
-        private const val KEY_CACHE = "WebResourceInterceptor-Key-Cache"
+        const val KEY_CACHE = "WebResourceInterceptor-Key-Cache"
         private const val MAX_AGE_SECONDS = 7 * 24 * 60 * 60
     }
 }

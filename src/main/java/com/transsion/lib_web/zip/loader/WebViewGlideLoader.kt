@@ -8,6 +8,7 @@ import com.transsion.lib_web.WebLogger
 import com.transsion.lib_web.zip.utils.MimeTypeMapUtils
 import java.io.File
 import java.io.FileInputStream
+import java.net.HttpURLConnection
 
 class WebViewGlideLoader(val context: Context) : WebViewLoader {
 
@@ -34,7 +35,7 @@ class WebViewGlideLoader(val context: Context) : WebViewLoader {
                 return WebResourceResponse(
                     mimeType,
                     "",
-                    200,
+                    HttpURLConnection.HTTP_OK,
                     "OK",
                     WebViewLoader.responseHeaders,
                     inputStream

@@ -10,6 +10,7 @@ import com.transsion.lib_web.zip.utils.MimeTypeMapUtils
 import com.transsion.lib_web.zip.utils.NetUtils
 import java.io.File
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.util.concurrent.TimeUnit
 import okhttp3.Cache
 import okhttp3.CacheControl
@@ -78,7 +79,7 @@ class WebViewOkhttpLoader(val context: Context) : WebViewLoader {
             if (mCacheExtensionConfig.isHtml(extensionFromUrl)) {
                 // This writes into the caller's map, so the marker stays in the headers it passed
                 // in.
-                headers["WebResourceInterceptor-Key-Cache"] = "ordinal"
+                headers[HttpCacheInterceptor.KEY_CACHE] = "ordinal"
             }
             addHeader(reqBuilder, headers)
             if (!NetworkUtils.isConnected()) {
@@ -101,7 +102,7 @@ class WebViewOkhttpLoader(val context: Context) : WebViewLoader {
                 WebResourceResponse(mimeType, "", response.body!!.byteStream())
             // A 504 while offline means nothing was cached, so null lets the WebView handle the
             // request itself.
-            if (response.code == 504 && !NetworkUtils.isConnected()) {
+            if (response.code == HttpURLConnection.HTTP_GATEWAY_TIMEOUT && !NetworkUtils.isConnected()) {
                 return null
             }
             var message = response.message

@@ -68,8 +68,6 @@ object WebResManager {
             }
 
             else -> {
-                val webResDao = WebResDatabase.getInstance(Utils.getApp()).webResDao()
-
                 WebLogger.logD("${getClassTag()} --> handleData() --> success --> curLastUpdateTime = $curLastUpdateTime --> response = $response")
 
                 // 1、更新数据库

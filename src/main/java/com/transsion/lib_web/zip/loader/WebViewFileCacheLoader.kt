@@ -54,13 +54,13 @@ constructor(
                     // Cache entries are matched by name prefix, the MD5 of the base URL. The
                     // newest by lastModified wins.
                     val key = EncryptUtils.encryptMD5ToString(originUrl.getBaseUrl())
-                    val startWithFiles =
+                    val newestDir =
                         it.filter { file -> file.name.startsWith(key) }
                             .maxByOrNull { file -> file.lastModified() }
-                    if (startWithFiles != null) {
+                    if (newestDir != null) {
                         updateConfig()
-                        scanFile(startWithFiles, "index.html")?.also {
-                            zipMD5 = startWithFiles.name.substringAfter("_")
+                        scanFile(newestDir, "index.html")?.also {
+                            zipMD5 = newestDir.name.substringAfter("_")
                         }
                     } else {
                         null
